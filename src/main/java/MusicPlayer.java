@@ -31,7 +31,7 @@ public final class MusicPlayer implements Runnable
 	MusicPlayer()
 	{
 		// Chooses the path that builds a fresh Player per play instead of reusing preloaded ones.
-		legacyDevice = Engine.platformId == 101 && Engine.platformVersion == 1;
+		legacyDevice = GameCanvas.platformId == 101 && GameCanvas.platformVersion == 1;
 		init(17);
 	}
 
@@ -64,7 +64,7 @@ public final class MusicPlayer implements Runnable
 						}
 						// Players made from stream data are fully torn down so the next play
 						// creates a new one; preloaded players are only stopped and reused.
-						if (Config.demoMode || (legacyDevice && currentTrack > 11)) {
+						if (Settings.demoMode || (legacyDevice && currentTrack > 11)) {
 							try {
 								currentPlayer.setMediaTime(0);
 							} catch (Exception e) {
@@ -95,7 +95,7 @@ public final class MusicPlayer implements Runnable
 								currentPlayer.stop();
 							} catch (Exception e) {
 							}
-							if(Config.demoMode || (legacyDevice && currentTrack > 11))
+							if(Settings.demoMode || (legacyDevice && currentTrack > 11))
 							{
 								try {
 									currentPlayer.setMediaTime(0);
@@ -128,7 +128,7 @@ public final class MusicPlayer implements Runnable
 					{
 						if (currentPlayer == null)
 						{
-							if(Config.demoMode || (legacyDevice && nextTrack > 11))
+							if(Settings.demoMode || (legacyDevice && nextTrack > 11))
 							{
 								// The stream is rewound because it is read again each time a
 								// player is created from it.
@@ -201,7 +201,7 @@ public final class MusicPlayer implements Runnable
 			if (forceRelease) {
 				// currentTrack was set to -1 above, so the legacy-device part of this test is
 				// never true here.
-				if (Config.demoMode || (legacyDevice && currentTrack > 11)) {
+				if (Settings.demoMode || (legacyDevice && currentTrack > 11)) {
 					try {
 						currentPlayer.setMediaTime(0);
 						currentPlayer.deallocate();
@@ -209,7 +209,7 @@ public final class MusicPlayer implements Runnable
 					}
 				}
 				try {
-					if (Config.demoMode || (legacyDevice && currentTrack > 11))
+					if (Settings.demoMode || (legacyDevice && currentTrack > 11))
 						currentPlayer.close();
 				} catch (Exception e) {
 				}
@@ -254,9 +254,9 @@ public final class MusicPlayer implements Runnable
 			return false;
 		}
 		boolean result = false;
-		// Without Config.cheat this always reports not playing, so run treats the current track as
+		// Without Settings.cheat this always reports not playing, so run treats the current track as
 		// finished.
-		if(Config.cheat)
+		if(Settings.cheat)
 		{
 			result = currentPlayer.getState() == Player.STARTED;
 		}
@@ -268,7 +268,7 @@ public final class MusicPlayer implements Runnable
 		requestedTrack = -1;
 		currentTrack = -1;
 		MusicPlayer.capacity = capacity;
-		if (Config.demoMode || legacyDevice)
+		if (Settings.demoMode || legacyDevice)
 		{
 			// Stream buffers are only needed when players are created per play.
 			midiData = new ByteArrayInputStream[MusicPlayer.capacity];
@@ -285,10 +285,10 @@ public final class MusicPlayer implements Runnable
 	{
 		try
 		{
-			byte[] data = Engine.loadResource(index);
+			byte[] data = GameCanvas.loadResource(index);
 			// Must use the same test as run so each track is stored in the table run reads it
 			// from.
-			if(Config.demoMode || (legacyDevice && index > 11))
+			if(Settings.demoMode || (legacyDevice && index > 11))
 			{
 				midiData[index] = new ByteArrayInputStream(data);
 			} else

@@ -57,7 +57,7 @@ final class Sprite {
 		if ((flags & 0x40000) != 0) return;
 		switch (state) {
 		case 1:
-			animSet.applyDepth(depth);
+			animSet.setPalette(depth);
 			drawSelf(g);
 			break;
 		}
@@ -93,8 +93,8 @@ final class Sprite {
 	 * A frame with zero duration counts as finished immediately.
 	 */
 	final boolean isLastFrame() {
-		if (frameIndex != animSet.frameCount(animId) - 1) return false;
-		int dur = animSet.frameDuration(animId, frameIndex);
+		if (frameIndex != animSet.getPartIndex(animId) - 1) return false;
+		int dur = animSet.getFrameDelay(animId, frameIndex);
 		if (dur == 0) return true;
 		if (frameTick != dur - 1) return false;
 		return true;
@@ -106,11 +106,11 @@ final class Sprite {
 	 */
 	final void drawFrame(Graphics g, int x, int y) {
 		if (frameTick >= 0) {
-			animSet.paintFrame(g, animId, frameIndex, x, y, flags & ~0x10000);
+			animSet.drawFrame(g, animId, frameIndex, x, y, flags & ~0x10000);
 		} else if (animId >= 0) {
-			animSet.paintAnim(g, animId, x, y, flags & ~0x10000);
+			animSet.drawSequence(g, animId, x, y, flags & ~0x10000);
 		} else if (frameIndex >= 0) {
-			animSet.paintFrameOnly(g, frameIndex, x, y, flags & ~0x10000);
+			animSet.drawSprite(g, frameIndex, x, y, flags & ~0x10000);
 		}
 	}
 
@@ -132,7 +132,7 @@ final class Sprite {
 	private void nextFrame() {
 		if (animSet == null) return;
 		if (frameTick < 0) return;
-		int dur = animSet.frameDuration(animId, frameIndex);
+		int dur = animSet.getFrameDelay(animId, frameIndex);
 		// Zero-duration frames never advance, holding the sprite on that frame.
 		if (dur == 0) return;
 		frameTick++;
@@ -140,11 +140,11 @@ final class Sprite {
 		frameTick = 0;
 		frameIndex++;
 		frameChanged = false;
-		if (frameIndex >= animSet.frameCount(animId)) {
+		if (frameIndex >= animSet.getPartIndex(animId)) {
 			// Hold-last applies only when looping is off; otherwise it wraps to frame 0 and clears
 			// offsets.
 			if ((flags & 0x10000) == 0 && (flags & 0x100000) != 0) {
-				frameIndex = (short)(animSet.frameCount(animId) - 1);
+				frameIndex = (short)(animSet.getPartIndex(animId) - 1);
 			} else {
 				frameIndex = 0;
 				offsetX = 0;

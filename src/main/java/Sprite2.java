@@ -71,8 +71,8 @@ public final class Sprite2 {
 
 	public final void setFilter(boolean flag, boolean flag1) {
 		// Filtering settings are gated by Config flags, so filtering can be switched off globally.
-		flag &= Config.vibrate;
-		flag1 &= Config.sfxOn;
+		flag &= Settings.vibrate;
+		flag1 &= Settings.sfxOn;
 		texture.setFiltering(flag ? flag1 ? 209 : 210 : 208, flag1 ? 209 : 210);
 	}
 
@@ -84,7 +84,7 @@ public final class Sprite2 {
 		if(texture != null) {
 			texture.setImage(blankImage);
 		}
-		if(Config.slowDevice) {
+		if(Settings.slowDevice) {
 			releaseImage(image2D);
 		}
 		image2D = null;
@@ -101,15 +101,15 @@ public final class Sprite2 {
 	{
 		this.width = (short)width;
 		this.height = (short)height;
-		boolean vibrate = Config.vibrate;
+		boolean vibrate = Settings.vibrate;
 		wrapT = wrapS = 241;
 		this.flags = flags;
 		alpha = 0;
-		if(Config.fullscreen)
+		if(Settings.fullscreen)
 		{
 			// On slow devices the Image2D comes from the shared pool so images of equal size and
 			// depth are reused.
-			image2D = Config.slowDevice ? acquireImage(99, width, height) : new Image2D(99, width, height);
+			image2D = Settings.slowDevice ? acquireImage(99, width, height) : new Image2D(99, width, height);
 			texture = new Texture2D(image2D);
 		} else {
 			// Flag bit 1 keeps a persistent offscreen Image; otherwise paint creates and drops one
@@ -121,7 +121,7 @@ public final class Sprite2 {
 			}
 			texture = new Texture2D(blankImage);
 		}
-		texture.setFiltering(vibrate ? Config.sfxOn ? 209 : 210 : 208, Config.sfxOn ? 209 : 210);
+		texture.setFiltering(vibrate ? Settings.sfxOn ? 209 : 210 : 208, Settings.sfxOn ? 209 : 210);
 		texture.setWrapping(wrapS, wrapT);
 		texture.setBlending(228);
 	}
@@ -141,7 +141,7 @@ public final class Sprite2 {
 	 */
 	private static void fillImage(Image2D image, int w, int h, int color)
 	{
-		if(Config.fullscreen)
+		if(Settings.fullscreen)
 		{
 			byte r = (byte)(color >> 16);
 			byte g = (byte)(color >> 8);
@@ -149,13 +149,13 @@ public final class Sprite2 {
 			int index = 0;
 			for(int x = 0; x < w; x++)
 			{
-				Engine.pixelBuffer[index++] = r;
-				Engine.pixelBuffer[index++] = g;
-				Engine.pixelBuffer[index++] = b;
+				GameCanvas.byteBuffer[index++] = r;
+				GameCanvas.byteBuffer[index++] = g;
+				GameCanvas.byteBuffer[index++] = b;
 			}
 			for(int y = 0; y < h; y++)
 			{
-				image.set(0, y, w, 1, Engine.pixelBuffer);
+				image.set(0, y, w, 1, GameCanvas.byteBuffer);
 			}
 		}
 	}
@@ -167,13 +167,13 @@ public final class Sprite2 {
 	}
 
 	final void paint(Animation anim, int frame, boolean filter, int mx, int my) {
-		if (Config.fullscreen) {
-			int count = anim.getCellCount(frame);
+		if (Settings.fullscreen) {
+			int count = anim.getPartCount(frame);
 			for (int i = 0; i < count; i++) {
-				if (anim.cellPalettes != null) {
-					int idx = anim.frameCellStart[frame] + i;
+				if (anim.partExtra != null) {
+					int idx = anim.partStart[frame] + i;
 					// A per-cell palette overrides the one passed in.
-					my = anim.cellPalettes[idx];
+					my = anim.partExtra[idx];
 				}
 				paintCell(anim, frame, i, my, filter);
 			}
@@ -183,7 +183,7 @@ public final class Sprite2 {
 				graphics = image.getGraphics();
 			}
 
-			anim.drawFrame(graphics, frame, 0, 0, 0);
+			anim.drawSequence(graphics, frame, 0, 0, 0);
 			// Texture is detached before its Image2D is replaced so it never refers to the stale
 			// image.
 			texture.setImage(blankImage);
@@ -195,30 +195,30 @@ public final class Sprite2 {
 				graphics = null;
 				image = null;
 			}
-			Engine.cleanup();
+			GameCanvas.collectGarbage();
 		}
 	}
 
 
 	private void paintCell(Animation anim, int frame, int cell, int mx, boolean filter)
 	{
-		if(cell >= anim.getCellCount(frame))
+		if(cell >= anim.getPartCount(frame))
 		{
 			return;
 		}
 		// Each cell record is four shorts: byte 0 holds the image slot and index 3 the flip flags.
-		int off = (anim.frameCellStart[frame] + cell) << 2;
-		short flags = anim.cellData[off + 3];
-		int slot = anim.cellData[off] & 255;
-		anim.selectPalette(mx);
-		anim.decodeImage(Engine.pixelBuffer, slot, filter);
-		int x = anim.getCellX(frame, cell);
-		int y = anim.getCellY(frame, cell);
-		int w = anim.getCellWidth(frame, cell);
-		int h = anim.getCellHeight(frame, cell);
+		int off = (anim.partStart[frame] + cell) << 2;
+		short flags = anim.partData[off + 3];
+		int slot = anim.partData[off] & 255;
+		anim.setPalette(mx);
+		anim.copyPixelsToBytes(GameCanvas.byteBuffer, slot, filter);
+		int x = anim.getPartX(frame, cell);
+		int y = anim.getPartY(frame, cell);
+		int w = anim.getPartWidth(frame, cell);
+		int h = anim.getPartHeight(frame, cell);
 		if(flags == 0)
 		{
-			image2D.set(x, y, w, h, Engine.pixelBuffer);
+			image2D.set(x, y, w, h, GameCanvas.byteBuffer);
 			return;
 		}
 		int i = 0;
@@ -252,7 +252,7 @@ public final class Sprite2 {
 				{
 					for(int k = 0; k < depth; k++)
 					{
-						data[_x * depth + k] = Engine.pixelBuffer[(i * dx) + off2 + k];
+						data[_x * depth + k] = GameCanvas.byteBuffer[(i * dx) + off2 + k];
 					}
 
 				} else
@@ -260,7 +260,7 @@ public final class Sprite2 {
 					int k = 0x0;
 					for(; k < depth; k++)
 					{
-						data[_x * depth + k] = Engine.pixelBuffer[(i * dx) + (off2 - depth) + k];
+						data[_x * depth + k] = GameCanvas.byteBuffer[(i * dx) + (off2 - depth) + k];
 					}
 
 				}
