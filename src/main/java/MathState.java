@@ -1,0 +1,5 @@
+/**
+ * Built once by FixedMath's static block; it holds nothing.
+ */
+final class MathState {
+}
