@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the MIDlet as the README does, headless with the null sound device; each test class runs
+ * in a JVM of its own.
+ */
+final class Host {
+	static GameCanvas start() throws Exception {
+		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "GloftMDP2"});
+		waitFor(() -> GloftMDP2.canvas != null && GloftMDP2.canvas.sprite != null);
+		return GloftMDP2.canvas;
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+		assertTrue(condition.getAsBoolean());
+	}
+}
