@@ -99,8 +99,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
+	/**
+	 * MicroEmulator's Graphics.drawRGB ignores alpha, so the pixels are drawn as an image, which
+	 * keeps it.
+	 */
 	static void drawRGB(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int w, int h, boolean alpha) {
-		g.drawRGB(rgb, offset, scanlength, x, y, w, h, alpha);
+		int[] pixels = new int[w * h];
+		for (int row = 0; row < h; row++) System.arraycopy(rgb, offset + row * scanlength, pixels, row * w, w);
+		g.drawImage(Image.createRGBImage(pixels, w, h, alpha), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

@@ -34,10 +34,7 @@ public class DirectGraphics {
 		if (mirror) turn = (360 - turn) % 360;
 		if ((manipulation & FLIP_VERTICAL) != 0) turn = (turn + 180) % 360;
 		int transform = TRANSFORMS[mirror ? 1 : 0][turn / 90];
-		if (transform == 0) {
-			g.drawRGB(pixels, offset, scanlength, x, y, width, height, transparency);
-			return;
-		}
+		// drawn as an image: MicroEmulator's Graphics.drawRGB ignores alpha
 		int[] rgb = new int[width * height];
 		for (int row = 0; row < height; row++) System.arraycopy(pixels, offset + row * scanlength, rgb, row * width, width);
 		g.drawRegion(Image.createRGBImage(rgb, width, height, transparency), 0, 0, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
