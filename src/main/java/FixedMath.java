@@ -50,7 +50,7 @@ final class FixedMath {
                 table[i] = src[i / 2];
             } else {
                 int prev = table[i - 1] & 0xFF;
-                int next = src[i / 2] & 0xFF;
+                int next = src[i / 2 + 1] & 0xFF;
                 // Example: neighbours 10 and 14 give 12 for the odd slot between them.
                 table[i] = (byte)((prev + next) / 2);
             }
@@ -70,8 +70,8 @@ final class FixedMath {
     }
 
     public static int sin(int a) {
-        // The float path returns cos(a) rather than sin(a), while the table path returns sin; keep
-        // this in mind when changing either flag.
+        // Both paths return cos(a) rather than sin(a): the float path computes it and the table
+        // holds cosines; keep this in mind when changing either flag.
         if (Settings.useFloatMath && !useTable) {
             return (int)(4096.0 * Math.cos(3.141592653589793 * a / 2048.0));
         }

@@ -43,11 +43,8 @@ public final class Sprite2 {
 			slotUsed[index] = false;
 	}
 
-	/**
-	 * Slot 200 passes this check but is outside slotData, which has 200 entries.
-	 */
 	public static Sprite2 create(int slot, boolean filter, int wrapS, int wrapT, int alpha) {
-		if (slot < 0 || slot > 200) {
+		if (slot < 0 || slot >= 200) {
 			return null;
 		}
 

@@ -13,6 +13,17 @@ final class Host {
 		return GloftMDP2.canvas;
 	}
 
+	/**
+	 * The host with no MIDlet, and the parts set up as GameCanvas.run sets them.
+	 */
+	static void parts() {
+		org.microemu.app.Headless.main(new String[0]);
+		Sprite2.init();
+		Animation.initCrcTable();
+		Animation.pixelBuffer = new int[32768];
+		FixedMath.loadTables();
+	}
+
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
 		assertTrue(condition.getAsBoolean());
