@@ -90,6 +90,7 @@ public final class MusicPlayer implements Runnable
 					// otherwise the stop request is just cleared.
 					if (currentPlayer != null && (currentTrack != nextTrack && nextTrack >= 0 || forceStop)) {
 						forceStop = false;
+						currentTrack = -1;
 						try {
 							try {
 								currentPlayer.stop();
@@ -122,7 +123,6 @@ public final class MusicPlayer implements Runnable
 					}
 					// clear the stop request
 					stopping = false;
-					currentTrack = -1;
 				} else if (nextTrack != -1 && !suspended) {
 					try
 					{
