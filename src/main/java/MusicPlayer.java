@@ -58,6 +58,11 @@ public final class MusicPlayer implements Runnable
 					// the current track has finished playing
 					if (playNext < 0 || nextTrack == currentTrack && !shouldStop) {
 						nextTrack = currentTrack;
+						// MicroEmulator closes a player at its end: a preloaded track is loaded again.
+						if (currentPlayer.getState() == Player.CLOSED && currentPlayer == players[currentTrack]) {
+							load(currentTrack);
+							currentPlayer = players[currentTrack];
+						}
 						try {
 							currentPlayer.stop();
 						} catch (Exception e) {
