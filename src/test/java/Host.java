@@ -8,9 +8,17 @@ import java.util.function.BooleanSupplier;
  */
 final class Host {
 	static GameCanvas start() throws Exception {
-		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "GloftMDP2"});
+		if (GloftMDP2.instance == null) org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "GloftMDP2"});
+		else new GloftMDP2();
 		waitFor(() -> GloftMDP2.canvas != null && GloftMDP2.canvas.sprite != null);
 		return GloftMDP2.canvas;
+	}
+
+	/** Whether a thread runs a method of the class. */
+	static boolean running(String className) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack) if (frame.getClassName().equals(className)) return true;
+		return false;
 	}
 
 	/**
