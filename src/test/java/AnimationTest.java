@@ -114,11 +114,11 @@ public class AnimationTest {
 
 	@Test
 	public void solidPartsOutlineFillAndFillAGradientOrTranslucently() {
-		// an outline, a 1x1 colour, a fill (the gradient to it) and a translucent fill
-		Animation a = new SpriteData().shorts(0).ints(0x01000000).shorts(4).bytes(0xFF).ints(0x0000FF).bytes(3, 2)
+		// an outline, a 1x1 colour, a fill (the gradient to it), a translucent fill and a fill
+		Animation a = new SpriteData().shorts(0).ints(0x01000000).shorts(5).bytes(0xFF).ints(0x0000FF).bytes(3, 2)
 				.bytes(0xFE).ints(0x00FF00).bytes(1, 1).bytes(0xFE).ints(0).bytes(2, 4).bytes(0xFE).ints(0x80FF0000).bytes(2, 2)
-				.shorts(4).bytes(0, 0, 0, 0, 1, 0, 0, 0, 2, 5, 0, 0, 3, 8, 0, 0).shorts(1, 4, 0).ints(0).shorts(0).shorts(0)
-				.pixels(new int[][] {{0}}, new int[0], new int[0], new int[0], new int[0]).load();
+				.bytes(0xFE).ints(0x00FF00).bytes(1, 2).shorts(5).bytes(0, 0, 0, 0, 1, 0, 0, 0, 2, 5, 0, 0, 3, 8, 0, 0, 4, 10, 0, 0)
+				.shorts(1, 5, 0).ints(0).shorts(0).shorts(0).pixels(new int[][] {{0}}, new int[0], new int[0], new int[0], new int[0], new int[0]).load();
 		Settings.netEnabled = true;
 		Image image = Image.createImage(12, 8);
 		a.drawSequence(image.getGraphics(), 0, 1, 1, 0);
@@ -126,7 +126,7 @@ public class AnimationTest {
 		assertArrayEquals(new int[] {B, B, W, B}, new int[] {p[13], p[40], p[26], p[37]});
 		assertArrayEquals(new int[] {0xFF000000, 0xFF000000, 0xFF007F00, 0xFF007F00}, new int[] {p[18], p[31], p[42], p[55]});
 		assertEquals(-1, a.pendingColor);
-		assertEquals(0xFFFF7F7F, p[21]);
+		assertArrayEquals(new int[] {0xFFFF7F7F, G}, new int[] {p[21], p[23]});
 	}
 
 	@Test
