@@ -95,7 +95,6 @@ public final class MusicPlayer implements Runnable
 					// otherwise the stop request is just cleared.
 					if (currentPlayer != null && (currentTrack != nextTrack && nextTrack >= 0 || forceStop)) {
 						forceStop = false;
-						currentTrack = -1;
 						try {
 							try {
 								currentPlayer.stop();
@@ -125,6 +124,7 @@ public final class MusicPlayer implements Runnable
 						} catch (Exception e) {
 							stopping = false;
 						}
+						currentTrack = -1;
 					}
 					// clear the stop request
 					stopping = false;

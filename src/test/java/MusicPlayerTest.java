@@ -99,5 +99,8 @@ public class MusicPlayerTest {
 		assertNull(MusicPlayer.players[12]);
 		MusicPlayer.request(12, false, 0, 50);
 		Host.waitFor(() -> MusicPlayer.currentPlayer != null && MusicPlayer.currentPlayer.getState() == Player.STARTED);
+		Player legacy = MusicPlayer.currentPlayer;
+		MusicPlayer.request(11, true, 0, 50);
+		Host.waitFor(() -> legacy.getState() == Player.CLOSED && MusicPlayer.currentTrack == 11);
 	}
 }
