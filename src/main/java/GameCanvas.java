@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads a whole resource file; a missing one leaves resource null.
+	 * Reads a whole resource file into resource.
 	 */
 	static void openResource(String name) {
 		resource = null;
