@@ -47,6 +47,7 @@ final class Animation {
 	int pendingColor;
 	
 	int[][][] pixelCache;
+	int blobWidth;
 	/**
 	 * Shared by every instance and allocated, at 32768 ints, only in drawSpritePixels.
 	 * getFramePixels, scaleFrame and the netEnabled paths of fillTranslucentRect and fillGradient
@@ -434,7 +435,7 @@ final class Animation {
 							int[] alphaPalette = mask.palettes[0];
 							int count = w * h;						
 							for(int j = 0; j < count; j++) {
-								int index = alphaPixels[alphaOffset + j];
+								int index = alphaPixels[alphaOffset + j] & 0xFF;
 								pixels[j] = ((alphaPalette[index] & 0xFF) << 24) | (pixels[j] & 0x00FFFFFF);
 							}							
 						}
@@ -472,7 +473,9 @@ final class Animation {
 		if((formatFlags & 0x20000000) != 0) {
 			// Any failure here is swallowed, leaving the slot for this palette unset.
 			try {
-				if(images[palette] == null) images[palette] = new Image[1];
+				if(Settings.debugDraw) {
+					if(pixelCache[palette] == null) pixelCache[palette] = new int[1][];
+				} else if(images[palette] == null) images[palette] = new Image[1];
 				
 				int length = paletteSize * 3 + 4;
 				int length_alpha = paletteSize + 4;
@@ -500,6 +503,8 @@ final class Animation {
 
 				Image image = Image.createImage(pixelData, 0, pixelData.length);
 				if(Settings.debugDraw) {
+					blobWidth = image.getWidth();
+					pixelCache[palette][0] = new int[blobWidth * image.getHeight()];
 					image.getRGB(pixelCache[palette][0], 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 				} else {
 					images[palette][0] = image;
@@ -948,7 +953,7 @@ final class Animation {
 				if(pixelCache == null || pixelCache[currentPalette] == null) {
 					createImages(currentPalette, 0, 0, 0);
 				}
-				directGraphics.drawPixels(pixelCache[currentPalette][0], true, (x + offsetX[part]) + (y + offsetY[part]) * w, w, x, y, w, h, rotationOffsets[flags & 0x07], DirectGraphics.TYPE_INT_8888_ARGB);
+				directGraphics.drawPixels(pixelCache[currentPalette][0], true, (offsetX[part] & 0x0000FFFF) + (offsetY[part] & 0x0000FFFF) * blobWidth, blobWidth, x, y, w, h, rotationOffsets[flags & 0x07], DirectGraphics.TYPE_INT_8888_ARGB);
 				return;
 			}
 		} else {
@@ -1471,7 +1476,7 @@ final class Animation {
 	private int[] scaleFrame(byte[] src, int[] palette, int w, int h, int nw, int nh, Graphics g) {
 		int rowsPerBatch = nh;
 		if(format == 2) {	
-			rowsPerBatch = pixelBuffer.length / w;
+			rowsPerBatch = pixelBuffer.length / nw;
 		}
 		int dstI = 0;
 		int batch = 0;

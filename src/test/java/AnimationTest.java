@@ -26,6 +26,7 @@ public class AnimationTest {
 	@After
 	public void defaults() {
 		Settings.netEnabled = false;
+		Settings.debugDraw = false;
 		Animation.filtered = false;
 	}
 
@@ -135,7 +136,9 @@ public class AnimationTest {
 		a.createImages(0, 0, -1, -1);
 		a.createImages(1, 0, -1, 0);
 		assertSame(a.images[0][0], a.images[1][0]);
-		Animation mask = SpriteData.sprite(2, 1, new int[][] {{0x00, 0x80}}, 1, 0);
+		int[] alphas = new int[130];
+		alphas[129] = 0x80;
+		Animation mask = SpriteData.sprite(2, 1, new int[][] {alphas}, 129, 0);
 		Animation b = SpriteData.sprite(2, 1, new int[][] {{R, G}}, 0, 1);
 		b.createImages(0, 0, -1, -1, mask);
 		assertArrayEquals(new int[] {0x80FF0000, 0x0000FF00}, SpriteData.rgb(b.images[0][0]));
@@ -184,6 +187,13 @@ public class AnimationTest {
 		crc.reset();
 		crc.update(a.pixelData, 55, 6);
 		assertEquals((int) crc.getValue(), crcAt(a.pixelData, 61));
+		// debug drawing reads the image's pixels at the image's own offset
+		Settings.debugDraw = true;
+		a = d.load();
+		a.currentPalette = 1;
+		Image image = Image.createImage(10, 10);
+		a.drawSprite(image.getGraphics(), 0, 5, 5, 0);
+		assertEquals(0xFF112233, SpriteData.rgb(image)[55]);
 	}
 
 	@Test
@@ -219,5 +229,12 @@ public class AnimationTest {
 			Animation.filtered = filtered == 1;
 			assertArrayEquals(new int[] {R, filtered == 1 ? 0xFF7F007F : R, B, B}, pixels(a));
 		}
+		// format 2 draws the scaled rows in batches that fit the pixel buffer
+		Animation a = SpriteData.sprite(1, 1, new int[][] {{R}}, 0);
+		a.format = 2;
+		a.scaledWidths = new short[] {64};
+		a.scaledHeights = new short[] {600};
+		int[] p = pixels(a);
+		assertArrayEquals(new int[] {R, R}, new int[] {p[0], p[p.length - 1]});
 	}
 }
