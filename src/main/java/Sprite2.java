@@ -5,7 +5,7 @@ import javax.microedition.m3g.Texture2D;
 
 /**
  * Textured sprite backed by an M3G Texture2D; the static tables hold per-slot animations, every
- * created sprite and a pool of reusable Image2D buffers.
+ * sprite not yet released and a pool of reusable Image2D buffers.
  */
 public final class Sprite2 {
 
@@ -54,7 +54,7 @@ public final class Sprite2 {
 		sprite.wrapT = (short) wrapT;
 		sprite.flags = 0;
 		sprite.alpha = 0;
-		// Sprites are only ever appended here; more than 1000 creates overflow the array.
+		// release takes a sprite out again; more than 1000 live sprites overflow the array.
 		sprites[spriteCount++] = sprite;
 		if (slotData[slot] == null)
 			slotData[slot] = new Animation();
@@ -91,6 +91,12 @@ public final class Sprite2 {
 			slotData[slot] = null;
 		}
 		slotUsed[slot] = false;
+		for (int i = 0; i < spriteCount; i++) {
+			if (sprites[i] == this) {
+				sprites[i] = sprites[--spriteCount];
+				sprites[spriteCount] = null;
+			}
+		}
 	}
 
 	Sprite2() {}

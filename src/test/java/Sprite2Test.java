@@ -65,6 +65,7 @@ public class Sprite2Test {
 		assertNotNull(Sprite2.slotData[5]);
 		s.release();
 		assertNull(Sprite2.slotData[5]);
+		for (int i = 0; i < 1000; i++) Sprite2.create(5, false, 241, 241, 0).release();
 		assertNotNull(Sprite2.create(199, false, 241, 241, 0));
 		assertNull(Sprite2.create(200, false, 241, 241, 0));
 	}
