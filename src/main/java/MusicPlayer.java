@@ -168,11 +168,18 @@ public final class MusicPlayer implements Runnable
 						currentTrack = nextTrack;
 					} catch (Exception e)
 					{
+						// The player that failed to start is released like any other, and no track
+						// is current.
+						currentTrack = nextTrack;
+						stopCurrent(true);
+						currentTrack = -1;
 					}
 					// Clears the request only if no newer request arrived while starting.
-					if (nextTrack == requestedTrack)
-					{
-						requestedTrack = -1;
+					synchronized (MusicPlayer.class) {
+						if (nextTrack == requestedTrack)
+						{
+							requestedTrack = -1;
+						}
 					}
 				}
 				try
@@ -197,15 +204,12 @@ public final class MusicPlayer implements Runnable
 	private static void stopCurrent(boolean forceRelease) {
 		stopping = false;
 		if (currentTrack != -1 && currentPlayer != null) {
-			currentTrack = -1;
 			try {
 				currentPlayer.stop();
 			} catch (Exception e) {
 				forceRelease = true;
 			}
 			if (forceRelease) {
-				// currentTrack was set to -1 above, so the legacy-device part of this test is
-				// never true here.
 				if (Settings.demoMode || (legacyDevice && currentTrack > 11)) {
 					try {
 						currentPlayer.setMediaTime(0);
@@ -220,6 +224,7 @@ public final class MusicPlayer implements Runnable
 				}
 				currentPlayer = null;
 			}
+			currentTrack = -1;
 			try {
 				Thread.sleep(5);
 			} catch (Exception e) {
@@ -238,7 +243,7 @@ public final class MusicPlayer implements Runnable
 	 * @param volume
 	 * 		Volume level passed to the VolumeControl.
 	 */
-	static void request(int track, boolean flag, int queued, int volume)
+	static synchronized void request(int track, boolean flag, int queued, int volume)
 	{
 		stopping = flag;
 		requestedTrack = track;
@@ -250,7 +255,7 @@ public final class MusicPlayer implements Runnable
 	/**
 	 * This method allows checking for a playing state
 	 *
-	 * @return boolean Equals true if the state check is enabled and the current player is started, false else.
+	 * @return boolean Equals false if no track is current; else true if the state check is disabled or the current player is started.
 	 */
 	static boolean isPlaying()
 	{
@@ -258,9 +263,9 @@ public final class MusicPlayer implements Runnable
 		{
 			return false;
 		}
-		boolean result = false;
-		// Without Settings.cheat this always reports not playing, so run treats the current track as
-		// finished.
+		boolean result = true;
+		// Without Settings.cheat the state is not checked and the current track is taken as still
+		// playing.
 		if(Settings.cheat)
 		{
 			result = currentPlayer.getState() == Player.STARTED;

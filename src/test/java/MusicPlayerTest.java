@@ -32,6 +32,7 @@ public class MusicPlayerTest {
 		MusicPlayer.currentPlayer = null;
 		MusicPlayer.players = new Player[17];
 		Settings.demoMode = false;
+		Settings.cheat = true;
 		GameCanvas.platformId = GameCanvas.platformVersion = 0;
 	}
 
@@ -77,6 +78,12 @@ public class MusicPlayerTest {
 		MusicPlayer.players[13].setMediaTime(2900000);
 		Thread.sleep(1000);
 		assertTrue(!started(13));
+		// without the state check a playing track is left to play on
+		Settings.cheat = false;
+		MusicPlayer.request(12, true, 0, 50);
+		Host.waitFor(() -> started(12));
+		Thread.sleep(500);
+		assertTrue(MusicPlayer.players[12].getMediaTime() > 300000);
 	}
 
 	@Test
