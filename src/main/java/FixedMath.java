@@ -11,7 +11,6 @@ final class FixedMath {
     public static boolean useTable;
 
     static {
-        short[] defaultValues = {0, 0, 0, -32768};
         new Transform();
         new Transform();
         new Transform();
@@ -31,9 +30,7 @@ final class FixedMath {
      */
     public static void loadTables() {
         GameCanvas.openResource("/m");
-        byte[] compressed = null;
-
-        compressed = GameCanvas.readBlock(1);
+        byte[] compressed = GameCanvas.readBlock(1);
         GameCanvas.verifyBlock(compressed);
         sineTable = GameCanvas.readSineTable();
         GameCanvas.closeResource();
@@ -73,7 +70,7 @@ final class FixedMath {
         // Both paths return cos(a) rather than sin(a): the float path computes it and the table
         // holds cosines; keep this in mind when changing either flag.
         if (Settings.useFloatMath && !useTable) {
-            return (int)(4096.0 * Math.cos(3.141592653589793 * a / 2048.0));
+            return (int)(4096.0 * Math.cos(Math.PI * a / 2048.0));
         }
 
         // The mask keeps idx within 0..4095, so the idx < 0 check never fires.
@@ -81,10 +78,10 @@ final class FixedMath {
         if (idx < 0) idx += 4096;
         int val = 0;
         // Folds each quadrant onto the first so the table needs only entries 0..1024.
-        if (idx <= 1024)      val = sineTable[idx] << 0;
-        else if (idx <= 2048) val = -(sineTable[2048 - idx] << 0);
-        else if (idx <= 3072) val = -(sineTable[idx - 2048] << 0);
-        else if (idx <= 4096) val = sineTable[4096 - idx] << 0;
+        if (idx <= 1024)      val = sineTable[idx];
+        else if (idx <= 2048) val = -sineTable[2048 - idx];
+        else if (idx <= 3072) val = -sineTable[idx - 2048];
+        else if (idx <= 4096) val = sineTable[4096 - idx];
         return val;
     }
 
@@ -130,13 +127,13 @@ final class FixedMath {
             return 3072;
         }
         if (y > 0) {
-            return (int)(2048.0 * atanApprox(x / (double) y) / 3.141592653589793);
+            return (int)(2048.0 * atanApprox(x / (double) y) / Math.PI);
         }
         if (y < 0) {
             if (x < 0) {
-                return -(int)(2048.0 * (3.141592653589793 - atanApprox(x / (double) y)) / 3.141592653589793);
+                return -(int)(2048.0 * (Math.PI - atanApprox(x / (double) y)) / Math.PI);
             }
-            return (int)(2048.0 * (3.141592653589793 - atanApprox(-(double) x / y)) / 3.141592653589793);
+            return (int)(2048.0 * (Math.PI - atanApprox(-(double) x / y)) / Math.PI);
         }
         if (x < 0) return -1024;
         return 1024;
@@ -315,7 +312,7 @@ final class FixedMath {
             lo = b;
             hi = a;
         }
-        int r = (int) ((long) lo + (long) nextRandom() % (hi - lo));
+        int r = (int) (lo + (long) nextRandom() % (hi - lo));
         if (r < lo) r = lo;
         if (r > hi - 1) r = hi - 1;
         return r;
