@@ -21,15 +21,15 @@ final class Sprite {
 	Sprite() {}
 
 	Sprite(Animation animSet, int x, int y) {
-		posX = x << 0;
-		posY = y << 0;
+		posX = x;
+		posY = y;
 		state = 1;
 		this.animSet = animSet;
 	}
 
 	public final void setPosition(int x, int y) {
-		posX = x << 0;
-		posY = y << 0;
+		posX = x;
+		posY = y;
 	}
 
 	public final void setDepth(int depth) {
@@ -116,7 +116,7 @@ final class Sprite {
 
 	private void drawAt(Graphics g) {
 		if (animSet == null) return;
-		drawFrame(g, 0 + (posX + offsetX >> 0), 0 + (posY + offsetY >> 0));
+		drawFrame(g, posX + offsetX, posY + offsetY);
 	}
 
 	private void updateAnimation() {
