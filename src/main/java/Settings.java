@@ -5,8 +5,8 @@ public final class Settings {
 	static boolean musicOn = true;
 	static boolean debugDraw = false;
 	static boolean paused = false;
-	static boolean vibrate = true;
-	static boolean sfxOn = true;
+	static boolean mipmapping = true;
+	static boolean linearFiltering = true;
 	static boolean fullscreen = true;
 	static boolean slowDevice = false;
 	static boolean useFloatMath = true;

@@ -66,11 +66,11 @@ public final class Sprite2 {
 		return sprite;
 	}
 
-	public final void setFilter(boolean flag, boolean flag1) {
-		// Filtering settings are gated by Config flags, so filtering can be switched off globally.
-		flag &= Settings.vibrate;
-		flag1 &= Settings.sfxOn;
-		texture.setFiltering(flag ? flag1 ? 209 : 210 : 208, flag1 ? 209 : 210);
+	public final void setFilter(boolean mipmap, boolean linear) {
+		// Filtering settings are gated by Settings flags, so filtering can be switched off globally.
+		mipmap &= Settings.mipmapping;
+		linear &= Settings.linearFiltering;
+		texture.setFiltering(mipmap ? linear ? 209 : 210 : 208, linear ? 209 : 210);
 	}
 
 	/**
@@ -104,7 +104,6 @@ public final class Sprite2 {
 	{
 		this.width = (short)width;
 		this.height = (short)height;
-		boolean vibrate = Settings.vibrate;
 		wrapT = wrapS = 241;
 		this.flags = flags;
 		alpha = 0;
@@ -124,7 +123,7 @@ public final class Sprite2 {
 			}
 			texture = new Texture2D(blankImage);
 		}
-		texture.setFiltering(vibrate ? Settings.sfxOn ? 209 : 210 : 208, Settings.sfxOn ? 209 : 210);
+		texture.setFiltering(Settings.mipmapping ? Settings.linearFiltering ? 209 : 210 : 208, Settings.linearFiltering ? 209 : 210);
 		texture.setWrapping(wrapS, wrapT);
 		texture.setBlending(228);
 	}
@@ -169,16 +168,16 @@ public final class Sprite2 {
 		paint(anim, frame, filter, 0, alpha);
 	}
 
-	final void paint(Animation anim, int frame, boolean filter, int mx, int my) {
+	final void paint(Animation anim, int frame, boolean filter, int mx, int palette) {
 		if (Settings.fullscreen) {
 			int count = anim.getPartCount(frame);
 			for (int i = 0; i < count; i++) {
 				if (anim.partExtra != null) {
 					int idx = anim.partStart[frame] + i;
 					// A per-cell palette overrides the one passed in.
-					my = anim.partExtra[idx];
+					palette = anim.partExtra[idx];
 				}
-				paintCell(anim, frame, i, my, filter);
+				paintCell(anim, frame, i, palette, filter);
 			}
 		} else {
 			if ((flags & 1) == 0) {
@@ -190,7 +189,6 @@ public final class Sprite2 {
 			// Texture is detached before its Image2D is replaced so it never refers to the stale
 			// image.
 			texture.setImage(blankImage);
-			image2D = null;
 			image2D = new Image2D(99, image);
 			texture.setImage(image2D);
 
@@ -203,7 +201,7 @@ public final class Sprite2 {
 	}
 
 
-	private void paintCell(Animation anim, int frame, int cell, int mx, boolean filter)
+	private void paintCell(Animation anim, int frame, int cell, int palette, boolean filter)
 	{
 		if(cell >= anim.getPartCount(frame))
 		{
@@ -213,7 +211,7 @@ public final class Sprite2 {
 		int off = (anim.partStart[frame] + cell) << 2;
 		short flags = anim.partData[off + 3];
 		int slot = anim.partData[off] & 255;
-		anim.setPalette(mx);
+		anim.setPalette(palette);
 		anim.copyPixelsToBytes(GameCanvas.byteBuffer, slot, filter);
 		int x = anim.getPartX(frame, cell);
 		int y = anim.getPartY(frame, cell);
@@ -225,18 +223,17 @@ public final class Sprite2 {
 			return;
 		}
 		int i = 0;
-		int end = 0;
 		int dir = 1;
 		int depth = filter ? 4 : 3;
 		// Row stride in bytes; with filter on each pixel has four bytes (RGBA), otherwise three.
-		int dx = w * depth;
+		int stride = w * depth;
 		// bit 2: flip vertically
 		if((flags & 2) != 0)
 		{
 			i = h - 1;
 			dir = -1;
 		}
-		byte data[] = new byte[dx];
+		byte data[] = new byte[stride];
 		for(int dy = 0; dy < h; dy++)
 		{
 			int d = 1;
@@ -246,24 +243,23 @@ public final class Sprite2 {
 			{
 				// A horizontal flip reads each row from its end backwards, one pixel of depth
 				// bytes at a time.
-				off2 = dx;
+				off2 = stride;
 				d = -1;
 			}
-			for(int _x = 0; _x < w; _x++)
+			for(int col = 0; col < w; col++)
 			{
 				if(d == 1)
 				{
 					for(int k = 0; k < depth; k++)
 					{
-						data[_x * depth + k] = GameCanvas.byteBuffer[(i * dx) + off2 + k];
+						data[col * depth + k] = GameCanvas.byteBuffer[(i * stride) + off2 + k];
 					}
 
 				} else
 				{
-					int k = 0x0;
-					for(; k < depth; k++)
+					for(int k = 0; k < depth; k++)
 					{
-						data[_x * depth + k] = GameCanvas.byteBuffer[(i * dx) + (off2 - depth) + k];
+						data[col * depth + k] = GameCanvas.byteBuffer[(i * stride) + (off2 - depth) + k];
 					}
 
 				}
