@@ -109,44 +109,42 @@ public final class MeshModel extends ModelNode {
 		float posScale = Float.intBitsToFloat((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8) + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24)) * 100.0F * 10.0F;
 
 		int vertCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
-		Object texArray5 = null;
-		Object texArray6 = null;
 		short[] posData = new short[vertCount * 3];
 		for (int i = 0; i < vertCount; i++) {
 			short vx = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
 			short vy = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
 			short vz = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
 			// Source y and z are swapped and y negated to match the axis order used in setPose.
-			posData[i * 3 + 0] = (short)(int)(vx * posScale + posOffset[0]);
-			posData[i * 3 + 1] = (short)(int)(vz * posScale + posOffset[2]);
-			posData[i * 3 + 2] = (short)(int)(-(vy * posScale + posOffset[1]));
+			posData[i * 3 + 0] = (short)(vx * posScale + posOffset[0]);
+			posData[i * 3 + 1] = (short)(vz * posScale + posOffset[2]);
+			posData[i * 3 + 2] = (short)(-(vy * posScale + posOffset[1]));
 		}
 
 		// posOffset is reused here to hold the texture-coordinate offset.
 		posOffset[0] = Float.intBitsToFloat((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8) + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24)) * 1000.0F;
 		posOffset[1] = Float.intBitsToFloat((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8) + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24)) * 1000.0F;
 		posOffset[2] = Float.intBitsToFloat((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8) + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24)) * 1000.0F;
-		float uvOffset = Float.intBitsToFloat((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8) + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24)) * 1000.0F;
+		float uvScale = Float.intBitsToFloat((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8) + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24)) * 1000.0F;
 
 		int uvCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
 		short[] uvData = new short[uvCount * 2];
 		for (int i = 0; i < uvCount; i++) {
 			short uvx = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
 			short uvy = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
-			uvData[i * 2 + 0] = (short)(int)(uvx * uvOffset + posOffset[0]);
-			uvData[i * 2 + 1] = (short)(int)(uvy * uvOffset + posOffset[1]);
+			uvData[i * 2 + 0] = (short)(uvx * uvScale + posOffset[0]);
+			uvData[i * 2 + 1] = (short)(uvy * uvScale + posOffset[1]);
 		}
 
 		int stripIndexCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
 		int[] stripIndices = new int[stripIndexCount];
-		for (int i2 = 0; i2 < stripIndexCount; i2++) {
-			stripIndices[i2] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+		for (int i = 0; i < stripIndexCount; i++) {
+			stripIndices[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
 		}
 
 		int stripLenCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
 		int[] stripLengths = new int[stripLenCount];
-		for (int i3 = 0; i3 < stripLenCount; i3++) {
-			stripLengths[i3] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+		for (int i = 0; i < stripLenCount; i++) {
+			stripLengths[i] = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
 		}
 
 		strips = new TriangleStripArray(stripIndices, stripLengths);
@@ -159,7 +157,7 @@ public final class MeshModel extends ModelNode {
 		vertices = new VertexBuffer();
 		// Scale 0.1 times the screen scale undoes the earlier factor of 10; the UV scale 0.001
 		// undoes the factor of 1000.
-		vertices.setPositions(positionArray, 1.0f * Settings.screenScale / 10.0f, null);
+		vertices.setPositions(positionArray, Settings.screenScale / 10.0f, null);
 		vertices.setTexCoords(0, texCoordArray, 0.001F, null);
 		vertices.setNormals(null);
 		vertices.setColors(null);
