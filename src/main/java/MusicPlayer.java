@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -157,14 +156,13 @@ public final class MusicPlayer implements Runnable
 							currentPlayer.prefetch();
 						} catch (Exception e) {
 						}
-						((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(volume);
+						((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(volume);
 						currentPlayer.setMediaTime(0);
 						currentPlayer.start();
 						try {
 							Thread.sleep(10);
 						} catch (Exception e) {
 						}
-						long startTime = System.currentTimeMillis();
 						currentTrack = nextTrack;
 					} catch (Exception e)
 					{
@@ -236,16 +234,16 @@ public final class MusicPlayer implements Runnable
 	 * Updates the request fields that the playback thread acts upon.
 	 * @param track
 	 * 		Your track index to request.
-	 * @param flag
+	 * @param stop
 	 * 		Requests that the current track be stopped.
 	 * @param queued
 	 * 		Queued track; 0 is stored as -1.
 	 * @param volume
 	 * 		Volume level passed to the VolumeControl.
 	 */
-	static synchronized void request(int track, boolean flag, int queued, int volume)
+	static synchronized void request(int track, boolean stop, int queued, int volume)
 	{
-		stopping = flag;
+		stopping = stop;
 		requestedTrack = track;
 		// A queued value of 0 means none and is stored as -1.
 		queuedTrack = queued == 0 ? -1 : queued;
@@ -283,7 +281,6 @@ public final class MusicPlayer implements Runnable
 			// Stream buffers are only needed when players are created per play.
 			midiData = new ByteArrayInputStream[MusicPlayer.capacity];
 		}
-		long startTime = System.currentTimeMillis();
 	}
 
 	/**
