@@ -98,24 +98,22 @@ final class Animation {
 	 */
 	final void loadData(byte[] data, int pos) {
 		try {
-			if(rotationOffsets == null && Settings.debugDraw) {
-				rotationOffsets = new int[8];
-				rotationOffsets[0] = 0;
-				rotationOffsets[1] = 256 << 5;
-				// 256 << 5 and 256 << 6 equal DirectGraphics.FLIP_HORIZONTAL and FLIP_VERTICAL,
-				// and 90 and 270 are rotation degrees. Entries are indexed by the 3 flip bits.
-				rotationOffsets[2] = 256 << 6;
-				rotationOffsets[3] = 256 << 5 | 256 << 6;
-				rotationOffsets[4] = 270;
-				rotationOffsets[5] = 256 << 5 | 90;
-				rotationOffsets[6] = 256 << 6 | 90;
-				rotationOffsets[7] = 90;
+			if(manipulations == null && Settings.debugDraw) {
+				manipulations = new int[8];
+				manipulations[0] = 0;
+				manipulations[1] = DirectGraphics.FLIP_HORIZONTAL;
+				// 90 and 270 are rotation degrees. Entries are indexed by the 3 flip bits.
+				manipulations[2] = DirectGraphics.FLIP_VERTICAL;
+				manipulations[3] = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
+				manipulations[4] = 270;
+				manipulations[5] = DirectGraphics.FLIP_HORIZONTAL | 90;
+				manipulations[6] = DirectGraphics.FLIP_VERTICAL | 90;
+				manipulations[7] = 90;
 			}
 			GameCanvas.collectGarbage();
 			// The first two bytes are skipped unread.
 			pos++;
 			pos++;
-			int skip = 0;			
 			// Flag bits used below: 0x02 byte offsets, 0x20 16-bit offsets, 0x10 16-bit sizes,
 			// 0x400 wide modules, 0x4000 per-module palette, 0x01000000 palettes and pixels,
 			// 0x20000000 one encoded image.
@@ -254,7 +252,7 @@ final class Animation {
 			
 			if((formatFlags & 0x01000000) != 0) {
 				//read palettes
-				short transparency = (short)((data[pos++] & 0x000000FF) + ((data[pos++] & 0x000000FF) << 8));
+				short colorFormat = (short)((data[pos++] & 0x000000FF) + ((data[pos++] & 0x000000FF) << 8));
 				
 				paletteCount = data[pos++] & 0x000000FF;
 				paletteSize = data[pos++] & 0x000000FF;
@@ -266,12 +264,12 @@ final class Animation {
 					palettes[j] = new int[paletteSize];
 					// The code selects the colour encoding. An unrecognised code leaves each
 					// palette all zero, which is transparent black.
-					if(transparency == (short)0x8888) { //ARGB	
+					if(colorFormat == (short)0x8888) { //ARGB	
 						for (int k = 0; k < paletteSize; k++) {
 							palettes[j][k] = (data[pos++] & 0x000000FF) + ((data[pos++] & 0x000000FF) << 8) +
 								((data[pos++] & 0x000000FF) << 16) + ((data[pos++] & 0x000000FF) << 24);
 						}
-					} else if(transparency == (short)0x4444) { //ARGB4444					
+					} else if(colorFormat == (short)0x4444) { //ARGB4444					
 						for (int k = 0; k < paletteSize; k++) {
 							int rgb = (data[pos++] & 0x000000FF) + ((data[pos++] & 0x000000FF) << 8);						
 							// Each nibble is duplicated to fill its byte: 0xF80C becomes
@@ -281,7 +279,7 @@ final class Animation {
 								((rgb & 0x00F0) <<  8) | ((rgb & 0x00F0) << 4) |
 								((rgb & 0x000F) <<  4) | (rgb & 0x000F);
 						}
-					} else if(transparency == (short)0x5515) { //ARGB1555
+					} else if(colorFormat == (short)0x5515) { //ARGB1555
 						for (int k = 0; k < paletteSize; k++) {
 							int rgb = (data[pos++] & 0x000000FF) + ((data[pos++] & 0x000000FF) << 8);
 							int alpha = 0;
@@ -291,7 +289,7 @@ final class Animation {
 							palettes[j][k] = (alpha) | ((rgb & 0x7C00) <<  9) | ((rgb & 0x03E0) << 6) |
 								((rgb & 0x001F) << 3);
 						}						
-					} else if(transparency == (short)0x6505) { //RGB565
+					} else if(colorFormat == (short)0x6505) { //RGB565
 						for (int k = 0; k < paletteSize; k++) {
 							int rgb = (data[pos++] & 0x000000FF) + ((data[pos++] & 0x000000FF) << 8);
 							int alpha = 0xFF000000;
@@ -478,10 +476,10 @@ final class Animation {
 				} else if(images[palette] == null) images[palette] = new Image[1];
 				
 				int length = paletteSize * 3 + 4;
-				int length_alpha = paletteSize + 4;
+				int alphaLength = paletteSize + 4;
 				
 				//palette colours and CRC
-				System.arraycopy(animData, palette * (length + length_alpha), pixelData, 41, length);
+				System.arraycopy(animData, palette * (length + alphaLength), pixelData, 41, length);
 				// CRCs are written high byte first, unlike the little-endian fields the loader
 				// reads.
 				int crc = crc32(pixelData, 37, 4 + paletteSize * 3, 0);
@@ -492,7 +490,7 @@ final class Animation {
 				pixelData[paletteIndex++] = (byte) (crc & 0xFF);
 				
 				//palette alpha and CRC
-				System.arraycopy(animData, palette * (length + length_alpha) + length, pixelData, 41 + length + 8, length_alpha);
+				System.arraycopy(animData, palette * (length + alphaLength) + length, pixelData, 41 + length + 8, alphaLength);
 				int alphaIndex = 41 + paletteSize * 3 + 4 + 4;
 				crc = crc32(pixelData, alphaIndex, 4 + paletteSize, 0);
 				paletteIndex = alphaIndex + 4 + paletteSize;
@@ -594,25 +592,25 @@ final class Animation {
 	 */
 	static final int[] transformMap = {0, 2, 1, 3, 5, 7, 4, 6};
 	
-	static int[] rotationOffsets = null;
+	static int[] manipulations = null;
 
 	/**
-	 * With flag 0x20 the record's signed byte offsets adjust offset and rotation, which
-	 * getSpriteRect subtracts as an anchor from x and y. The record's flip nibble is XORed in, so
+	 * With flag 0x20 the record's signed byte offsets adjust anchorX and anchorY, which
+	 * getSpriteRect subtracts from x and y. The record's flip nibble is XORed in, so
 	 * matching flips cancel.
 	 */
-	final void getFrameRect(int[] rect, int seq, int frame, int x, int y, int flags, int offset, int rotation) {
+	final void getFrameRect(int[] rect, int seq, int frame, int x, int y, int flags, int anchorX, int anchorY) {
 		int frameOffset = (seqStart[seq] + frame) * 5;
 		int part = frameRecords[frameOffset] & 0x000000FF;
 		
 		if((flags & 0x20) != 0) {
-			if((flags & 1) != 0) offset += frameRecords[frameOffset + 2];
-			else offset -= frameRecords[frameOffset + 2];
-			if((flags & 2) != 0) rotation += frameRecords[frameOffset + 3];
-			else rotation -= frameRecords[frameOffset + 3];
+			if((flags & 1) != 0) anchorX += frameRecords[frameOffset + 2];
+			else anchorX -= frameRecords[frameOffset + 2];
+			if((flags & 2) != 0) anchorY += frameRecords[frameOffset + 3];
+			else anchorY -= frameRecords[frameOffset + 3];
 		}
 		
-		getSpriteRect(rect, part, x, y, flags ^ (frameRecords[frameOffset + 4] & 0x0F), offset, rotation);
+		getSpriteRect(rect, part, x, y, flags ^ (frameRecords[frameOffset + 4] & 0x0F), anchorX, anchorY);
 	}
 	
 	final void getFrameRect(int[] rect, int part, int x, int y, int flags) {
@@ -622,10 +620,10 @@ final class Animation {
 	/**
 	 * The sprite's box is the union of its module rectangles, with rect itself used as scratch
 	 * during the loop. With flip bit 0 the box is anchored from maxX: modules spanning x -4..12
-	 * with offset 0 give x-4..x+12 unflipped and x-12..x+4 flipped. A sprite with no modules keeps
+	 * with anchorX 0 give x-4..x+12 unflipped and x-12..x+4 flipped. A sprite with no modules keeps
 	 * the ±999999 sentinels and yields a negative size.
 	 */
-	final void getSpriteRect(int[] rect, int sprite, int x, int y, int flags, int offset, int rotation) {
+	final void getSpriteRect(int[] rect, int sprite, int x, int y, int flags, int anchorX, int anchorY) {
 		int minX = 999999, minY = 999999;
 		int maxX = -999999, maxY = -999999;
 		
@@ -640,13 +638,13 @@ final class Animation {
 		
 		int ox;
 		if((flags & 0x01) != 0) {
-			ox = (offset + maxX);
-		} else ox = offset - minX;
+			ox = (anchorX + maxX);
+		} else ox = anchorX - minX;
 		
 		int oy;
 		if((flags & 0x02) != 0) {
-			oy = rotation + maxY;
-		} else oy = rotation - minY;
+			oy = anchorY + maxY;
+		} else oy = anchorY - minY;
 		
 		rect[0] = x - ox;
 		rect[1] = y - oy;
@@ -907,9 +905,9 @@ final class Animation {
 					}
 					if(pixelCache == null || pixelCache[currentPalette] == null || pixelCache[currentPalette][part] == null) {
 						if((pixels = getFramePixels(part, 0)) == null) return;
-						directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, rotationOffsets[flags & 0x07], DirectGraphics.TYPE_INT_8888_ARGB);
+						directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, manipulations[flags & 0x07], DirectGraphics.TYPE_INT_8888_ARGB);
 					} else { //draw from pixelCache
-						directGraphics.drawPixels(pixelCache[currentPalette][part], true, 0, width, x, y, width, height, rotationOffsets[flags & 0x07], DirectGraphics.TYPE_INT_8888_ARGB);
+						directGraphics.drawPixels(pixelCache[currentPalette][part], true, 0, width, x, y, width, height, manipulations[flags & 0x07], DirectGraphics.TYPE_INT_8888_ARGB);
 					}
 				} else {
 					int width = 0;
@@ -953,7 +951,7 @@ final class Animation {
 				if(pixelCache == null || pixelCache[currentPalette] == null) {
 					createImages(currentPalette, 0, 0, 0);
 				}
-				directGraphics.drawPixels(pixelCache[currentPalette][0], true, (offsetX[part] & 0x0000FFFF) + (offsetY[part] & 0x0000FFFF) * blobWidth, blobWidth, x, y, w, h, rotationOffsets[flags & 0x07], DirectGraphics.TYPE_INT_8888_ARGB);
+				directGraphics.drawPixels(pixelCache[currentPalette][0], true, (offsetX[part] & 0x0000FFFF) + (offsetY[part] & 0x0000FFFF) * blobWidth, blobWidth, x, y, w, h, manipulations[flags & 0x07], DirectGraphics.TYPE_INT_8888_ARGB);
 				return;
 			}
 		} else {
@@ -1383,7 +1381,6 @@ final class Animation {
 				offset++;
 			}
 		} else if(pixelFormat == 0x5602) {
-			int j = 0;
 			while(index < length) {
 				indexValue = palette[sbuffer[offset++] & 0x000000FF];
 				data[o++] = (byte)((indexValue >> 16) & 0x000000FF);
