@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 final class Animation {
 	short[] offsetX, offsetY;
 	short[] widths, heights;
-	byte[] partIndex;
+	byte[] frameCounts;
 	short[] seqStart;
 	byte[] frameRecords;
 	short[] partCount;
@@ -43,7 +43,7 @@ final class Animation {
 	int indexMask, indexShift;	
 	byte[] partType;
 	int[] partColor;
-	int frameCount;
+	int imageCount;
 	int pendingColor;
 	
 	int[][][] pixelCache;
@@ -65,7 +65,7 @@ final class Animation {
 		widths = heights = null;
 		
 		partCount = partStart = partData = partExtra = null;
-		partIndex = null;
+		frameCounts = null;
 		seqStart = null;
 		frameRecords = null;
 		if(rowCache != null) { 
@@ -120,21 +120,21 @@ final class Animation {
 			formatFlags = (data[pos++] & 0x000000FF) + ((data[pos++] & 0x000000FF) << 8) +
 				((data[pos++] & 0x000000FF) << 16) + ((data[pos++] & 0x000000FF) << 24);
 			
-			frameCount = (data[pos++] & 0x000000FF) + ((data[pos++] & 0x000000FF) << 8);
-			if(frameCount > 0) {
+			imageCount = (data[pos++] & 0x000000FF) + ((data[pos++] & 0x000000FF) << 8);
+			if(imageCount > 0) {
 				// The offset arrays exist only when one of these flags is set. The blob drawing
 				// paths in drawSprite read offsetX and offsetY without checking.
 				if((formatFlags & 0x00000002) != 0 || (formatFlags & 0x00000020) != 0) {
-					offsetX = new short[frameCount];
-					offsetY = new short[frameCount];
+					offsetX = new short[imageCount];
+					offsetY = new short[imageCount];
 				}
-				widths = new short[frameCount];
-				heights = new short[frameCount];
+				widths = new short[imageCount];
+				heights = new short[imageCount];
 				
-				partType = new byte[frameCount];
-				partColor = new int[frameCount];
+				partType = new byte[imageCount];
+				partColor = new int[imageCount];
 				pendingColor = -1;
-				for (int i = 0; i < frameCount; i++) {
+				for (int i = 0; i < imageCount; i++) {
 					// A marker byte 0xFF (type 1, outline) or 0xFE (type 2, fill) introduces a
 					// solid-colour image: a 4-byte colour, then byte-sized width and height, with
 					// no offset fields. Any other byte is the first byte of a normal image entry
@@ -233,10 +233,10 @@ final class Animation {
 			//read sequences
 			count = (data[pos++] & 0x000000FF) + ((data[pos++] & 0x000000FF) << 8);
 			if (count > 0) {
-				partIndex = new byte[count];
+				frameCounts = new byte[count];
 				seqStart = new short[count];
 				for (i = 0; i < count; i++) {
-					partIndex[i] = data[pos++];
+					frameCounts[i] = data[pos++];
 					// Each entry is 4 bytes: the index byte, one skipped byte, then a 16-bit start
 					// record.
 					pos++;
@@ -245,7 +245,7 @@ final class Animation {
 			}
 			
 			// Without images there is no palette or pixel section to read.
-			if(frameCount <= 0) {
+			if(imageCount <= 0) {
 				GameCanvas.collectGarbage();
 				return;
 			}
@@ -317,21 +317,21 @@ final class Animation {
 					indexMask--;
 				}
 				
-				if(frameCount > 0) { //read frames
-					rowOffsets = new int[frameCount];
+				if(imageCount > 0) { //read images
+					rowOffsets = new int[imageCount];
 					int offset = 0;
 					int savePos = pos;
 					// The first pass only walks the length-prefixed blocks, so pixelData can be
 					// allocated once at the total size. rowOffsets[j] records where image j starts
 					// in it.
-					for(int j = 0; j < frameCount; j++) {//skip through to calc buffer length
+					for(int j = 0; j < imageCount; j++) {//skip through to calc buffer length
 						count = (data[savePos++] & 0x000000FF) + ((data[savePos++] & 0x000000FF) << 8);
 						rowOffsets[j] = offset;
 						savePos += count;
 						offset += count;
 					}
 					pixelData = new byte[offset];
-					for(int j = 0; j < frameCount; j++) {
+					for(int j = 0; j < imageCount; j++) {
 						count = (data[pos++] & 0x000000FF) + ((data[pos++] & 0x000000FF) << 8);
 						System.arraycopy(data, pos, pixelData, rowOffsets[j], count);
 						pos += count;
@@ -375,8 +375,8 @@ final class Animation {
 	 * reference instead of decoding.
 	 */
 	final void createImages(int palette, int start, int end, int source, Animation mask) {
-		if(frameCount == 0) return;
-		if(end == -1) end = frameCount - 1;
+		if(imageCount == 0) return;
+		if(end == -1) end = imageCount - 1;
 		
 		if(!Settings.debugDraw && renderMode == 0) {
 			if(images == null) images = new Image[paletteCount][];
@@ -386,9 +386,9 @@ final class Animation {
 		
 		if((formatFlags & 0x01000000) != 0) {
 			if(!Settings.debugDraw && renderMode == 0) {
-				if(images[palette] == null) images[palette] = new Image[frameCount];
+				if(images[palette] == null) images[palette] = new Image[imageCount];
 			} else {
-				if(pixelCache[palette] == null) pixelCache[palette] = new int[frameCount][];
+				if(pixelCache[palette] == null) pixelCache[palette] = new int[imageCount][];
 			}
 			
 			if(source >= 0) {
@@ -532,8 +532,8 @@ final class Animation {
 		return (frameRecords[(seqStart[seq] + frame) * 5 + 1] & 0xFF);
 	}
 	
-	final int getPartIndex(int seq) {
-		return (partIndex[seq] & 0xFF);
+	final int getFrameCount(int seq) {
+		return (frameCounts[seq] & 0xFF);
 	}
 	
 	/**

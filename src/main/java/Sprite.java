@@ -93,7 +93,7 @@ final class Sprite {
 	 * A frame with zero duration counts as finished immediately.
 	 */
 	final boolean isLastFrame() {
-		if (frameIndex != animSet.getPartIndex(animId) - 1) return false;
+		if (frameIndex != animSet.getFrameCount(animId) - 1) return false;
 		int dur = animSet.getFrameDelay(animId, frameIndex);
 		if (dur == 0) return true;
 		if (frameTick != dur - 1) return false;
@@ -140,11 +140,11 @@ final class Sprite {
 		frameTick = 0;
 		frameIndex++;
 		frameChanged = false;
-		if (frameIndex >= animSet.getPartIndex(animId)) {
+		if (frameIndex >= animSet.getFrameCount(animId)) {
 			// Hold-last applies only when looping is off; otherwise it wraps to frame 0 and clears
 			// offsets.
 			if ((flags & 0x10000) == 0 && (flags & 0x100000) != 0) {
-				frameIndex = (short)(animSet.getPartIndex(animId) - 1);
+				frameIndex = (short)(animSet.getFrameCount(animId) - 1);
 			} else {
 				frameIndex = 0;
 				offsetX = 0;
