@@ -28,7 +28,7 @@ final class Animation {
 	Image[][] images;
 	byte[] animData;
 	byte[] pixelData;
-	int[] rowOffsets;
+	int[] imageOffsets;
 	
 	static boolean filtered;
 	int renderMode = 0;
@@ -81,7 +81,7 @@ final class Animation {
 			for(int i = 0; i < rawPalettes.length; i++) rawPalettes[i] = null;
 		}		
 		animData = null;
-		pixelData = null; rowOffsets = null;
+		pixelData = null; imageOffsets = null;
 		
 		if(images != null) {
 			for(int i = 0; i < images.length; i++) images[i] = null;
@@ -318,22 +318,22 @@ final class Animation {
 				}
 				
 				if(imageCount > 0) { //read images
-					rowOffsets = new int[imageCount];
+					imageOffsets = new int[imageCount];
 					int offset = 0;
 					int savePos = pos;
 					// The first pass only walks the length-prefixed blocks, so pixelData can be
-					// allocated once at the total size. rowOffsets[j] records where image j starts
+					// allocated once at the total size. imageOffsets[j] records where image j starts
 					// in it.
 					for(int j = 0; j < imageCount; j++) {//skip through to calc buffer length
 						count = (data[savePos++] & 0x000000FF) + ((data[savePos++] & 0x000000FF) << 8);
-						rowOffsets[j] = offset;
+						imageOffsets[j] = offset;
 						savePos += count;
 						offset += count;
 					}
 					pixelData = new byte[offset];
 					for(int j = 0; j < imageCount; j++) {
 						count = (data[pos++] & 0x000000FF) + ((data[pos++] & 0x000000FF) << 8);
-						System.arraycopy(data, pos, pixelData, rowOffsets[j], count);
+						System.arraycopy(data, pos, pixelData, imageOffsets[j], count);
 						pos += count;
 					}
 				}				
@@ -429,7 +429,7 @@ final class Animation {
 						if(mask != null) {
 							hasAlpha = true;
 							byte[] alphaPixels = mask.pixelData;
-							int alphaOffset = mask.rowOffsets[i];
+							int alphaOffset = mask.imageOffsets[i];
 							int[] alphaPalette = mask.palettes[0];
 							int count = w * h;						
 							for(int j = 0; j < count; j++) {
@@ -521,7 +521,7 @@ final class Animation {
 	 */
 	final void releasePixels() {
 		pixelData = null;
-		rowOffsets = null;
+		imageOffsets = null;
 		palettes = null;
 		GameCanvas.collectGarbage();
 	}
@@ -1069,7 +1069,7 @@ final class Animation {
 				cacheData = pixelCache[currentPalette][part];
 			} else {
 				data = pixelData;
-				offset = rowOffsets[part];
+				offset = imageOffsets[part];
 			}
 			
 			int index = 0;
@@ -1099,7 +1099,7 @@ final class Animation {
 				cacheData = pixelCache[currentPalette][part];
 			} else {
 				data = pixelData;
-				offset = rowOffsets[part];
+				offset = imageOffsets[part];
 			}
 			
 			// The background under the part is read back first, so pixels equal to 0xFF00FF let it
@@ -1159,7 +1159,7 @@ final class Animation {
 	 * not used.
 	 */
 	private int[] getFramePixels(int part, int flags) {
-		if(pixelData == null || rowOffsets == null) return null;
+		if(pixelData == null || imageOffsets == null) return null;
 		if(partType[part] != 0) return null;
 		int width = widths[part] & 0x0000FFFF;
 		int height = heights[part] & 0x0000FFFF;
@@ -1168,7 +1168,7 @@ final class Animation {
 			return decodeScaledFrame(part);
 		
 		byte[] data = pixelData;
-		int offset = rowOffsets[part];
+		int offset = imageOffsets[part];
 
 		int index = 0;
 		int length = width * height;
@@ -1271,7 +1271,7 @@ final class Animation {
 	 * RGBA fits exactly, 64×33 does not. The 1-bit format is not handled here.
 	 */
 	void copyPixelsToBytes(byte[] data, int part, boolean alpha) {
-		if(pixelData == null || rowOffsets == null) return;
+		if(pixelData == null || imageOffsets == null) return;
 
 		int width = widths[part] & 0x0000FFFF;
 		int height = heights[part] & 0x0000FFFF;
@@ -1279,7 +1279,7 @@ final class Animation {
 		if(data == null) return;
 
 		byte[] sbuffer = pixelData;
-		int offset = rowOffsets[part];
+		int offset = imageOffsets[part];
 		
 		int index = 0;
 		int length = width * height;
@@ -1400,13 +1400,13 @@ final class Animation {
 	 * createImages.
 	 */
 	private int[] decodeScaledFrame(int part) {
-		if(pixelData == null || rowOffsets == null) return null;
+		if(pixelData == null || imageOffsets == null) return null;
 
 		int width = widths[part] & 0x0000FFFF;
 		int height = heights[part] & 0x0000FFFF;
 		
 		byte[] sbuffer = pixelData;
-		int offset = rowOffsets[part];
+		int offset = imageOffsets[part];
 
 		int index = 0;
 		int length = width * height;
