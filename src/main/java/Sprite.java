@@ -10,7 +10,7 @@ final class Sprite {
 	int offsetX, offsetY;
 	int flags;
 	Animation animSet;
-	int depth;
+	int palette;
 	short animId, frameIndex;
 	short frameTick;
 	boolean frameChanged;
@@ -32,8 +32,8 @@ final class Sprite {
 		posY = y;
 	}
 
-	public final void setDepth(int depth) {
-		this.depth = depth;
+	public final void setPalette(int palette) {
+		this.palette = palette;
 	}
 
 	/**
@@ -57,7 +57,7 @@ final class Sprite {
 		if ((flags & 0x40000) != 0) return;
 		switch (state) {
 		case 1:
-			animSet.setPalette(depth);
+			animSet.setPalette(palette);
 			drawSelf(g);
 			break;
 		}
