@@ -123,7 +123,7 @@ public final class Sprite2 {
 			}
 			texture = new Texture2D(blankImage);
 		}
-		texture.setFiltering(Settings.mipmapping ? Settings.linearFiltering ? 209 : 210 : 208, Settings.linearFiltering ? 209 : 210);
+		setFilter(true, true);
 		texture.setWrapping(wrapS, wrapT);
 		texture.setBlending(228);
 	}
